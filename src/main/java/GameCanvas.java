@@ -536,7 +536,7 @@ abstract class GameCanvas extends Canvas {
             } else {
                 strBuffer.append(messages[i]);
             }
-            HostGame.gameCanvas.repaintIfBusy();
+            HostGame.canvas.repaintIfBusy();
         }
         showWrappedText(strBuffer.toString(), nFontNumber);
     }
@@ -607,7 +607,7 @@ abstract class GameCanvas extends Canvas {
                 // About every 20 characters, give the host a chance to repaint during long wraps.
                 if (i > check * 20) {
                     check++;
-                    HostGame.gameCanvas.repaintIfBusy();
+                    HostGame.canvas.repaintIfBusy();
                 }
             }
             if (message.length() > 0) {

@@ -196,6 +196,9 @@ class SoundManager implements PlayerListener
                 System.out.println ("Unknown file format " + fileType + " for file " + fileName.toString ());
                 return null;
             }
+
+            // playerUpdate closes a one-shot player at its end, or restarts a looped one
+            pCurrentPlayer.addPlayerListener (instance);
             
             // Failures in realize, prefetch and start are swallowed, so a player that cannot play
             // is still stored and returned.
