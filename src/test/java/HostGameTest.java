@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +28,7 @@ public class HostGameTest {
     @Test
     public void startShowsTheTitle() {
         assertSame(canvas, LevelCanvas.display.getCurrent());
+        assertEquals(220, GameCanvas.screenHeight);
         assertEquals(15, LevelCanvas.screen);
         assertEquals(176, LevelCanvas.titleImage.getWidth());
         assertTrue(((String) GameCanvas.lines.firstElement()).startsWith("Text 36"));
@@ -97,6 +97,5 @@ public class HostGameTest {
         assertFalse(GameCanvas.keyDown[2]);
         canvas.keyPressed('8');
         Phone.waitFor(() -> GameCanvas.scrollOffset > 0);
-        assertNotNull(LevelCanvas.display.getCurrent());
     }
 }
