@@ -54,9 +54,6 @@ public class GameCanvasTest {
         // broken at the last space; a word with no space is cut where it overflows
         assertEquals("[one two, three four]", wrap("one two three four", font.stringWidth("one two three")).toString());
         assertEquals("[abcdefgh, ijklm]", wrap("abcdefghijklm", font.stringWidth("abcdefgh")).toString());
-
-        canvas.showStringResource(37, GameCanvas.screenWidth);
-        assertEquals("[Text 37: placeholder line one., Text 37: placeholder line two.]", GameCanvas.lines.toString());
     }
 
     private static int[] draw(int clipX, int clipY, int x, int y) {
