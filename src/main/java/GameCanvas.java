@@ -171,8 +171,8 @@ abstract class GameCanvas extends Canvas {
         anyHeld = false;
         anyActive = false;
         anyFired = false;
-        // Locks on the same monitor as keyPressed, so an event cannot land halfway through a scan
-        // of the 17 keys.
+        // Locks on the same monitor as keyPressed and keyReleased, so an event cannot land halfway
+        // through a scan of the 17 keys.
         synchronized (this) {
             int i = 0;
             while (i < 17) {
@@ -313,7 +313,7 @@ abstract class GameCanvas extends Canvas {
         }
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         int gameAction = 0;
         
         clearKeys();

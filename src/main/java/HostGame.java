@@ -75,7 +75,7 @@ public class HostGame extends MIDlet implements Runnable
             if (LevelCanvas.display != null)
                 LevelCanvas.display.setCurrent(null);
 
-        canvas.resumeFromPause ();
+        canvas.pause ();
         paused = true;
     }
 

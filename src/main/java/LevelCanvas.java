@@ -68,10 +68,21 @@ class LevelCanvas extends GameCanvas {
     }
 
     /**
-     * Keys that were down when the pause came would otherwise stay down.
+     * Stops the music; the player is kept for resumeFromPause.
+     */
+    public void pause() {
+        SoundManager.instance.stopSound(-1);
+    }
+
+    /**
+     * Keys that were down when the pause came would otherwise stay down. Looped music starts
+     * again.
      */
     public void resumeFromPause() {
         resetAllKeyStates();
+        if (SoundManager.isLooping()) {
+            SoundManager.instance.playSoundWithLoop(SoundManager.getRequestedSound(), true);
+        }
     }
 
     public void release() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,9 +84,10 @@ public class HostGameTest {
     }
 
     @Test
-    public void pauseStopsTicksAndResumeClearsKeys() throws InterruptedException {
+    public void pauseStopsTicksAndMusicAndResumeClearsKeys() throws InterruptedException {
         HostGame.instance.pauseApp();
         assertTrue(HostGame.paused);
+        assertEquals(Player.PREFETCHED, SoundManager.pCurrentPlayer.getState());
         Thread.sleep(100);
         canvas.keyPressed('8');
         Thread.sleep(200);
@@ -95,6 +97,7 @@ public class HostGameTest {
         HostGame.instance.startApp();
         assertFalse(HostGame.paused);
         assertFalse(GameCanvas.keyDown[2]);
+        assertEquals(Player.STARTED, SoundManager.pCurrentPlayer.getState());
         canvas.keyPressed('8');
         Phone.waitFor(() -> GameCanvas.scrollOffset > 0);
     }
