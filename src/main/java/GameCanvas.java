@@ -267,7 +267,7 @@ abstract class GameCanvas extends Canvas {
                     // and no slot is set.
                     try {
                         code = getGameAction(nKey);
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
 
                     switch (code) {
@@ -314,8 +314,6 @@ abstract class GameCanvas extends Canvas {
     }
 
     public synchronized void keyReleased(int keyCode) {
-        int gameAction = 0;
-        
         clearKeys();
         lastDigit = -1;
     }
@@ -327,19 +325,19 @@ abstract class GameCanvas extends Canvas {
         {
             byte[] abData=readResource(nIndex );
             
-            ByteArrayInputStream stringInputStream;
-            DataInputStream dataInputStream = new DataInputStream(stringInputStream = new ByteArrayInputStream(abData));
-            int N;
+            ByteArrayInputStream stringInputStream = new ByteArrayInputStream(abData);
+            DataInputStream dataInputStream = new DataInputStream(stringInputStream);
             
             // Layout: a 4-byte big-endian count followed by that many modified-UTF-8 strings. If
             // reading fails, the exceptions are only printed and the result can be null or partly
             // filled.
-            aStrings = new String[N = dataInputStream.readInt()];
+            int count = dataInputStream.readInt();
+            aStrings = new String[count];
 
             String temp = null;
-            for (int i = 0; i < N && ( temp = dataInputStream.readUTF() )!=null; i++) {
+            for (int i = 0; i < count && ( temp = dataInputStream.readUTF() )!=null; i++) {
                 // Non-breaking spaces become plain spaces, and e-with-caron becomes a plain 'e'.
-                aStrings[i] = temp.replace('\u00a0', ' ').replace('\u011b', 'e');// '\u00a0' -> ' '
+                aStrings[i] = temp.replace('\u00a0', ' ').replace('\u011b', 'e');
             }
             dataInputStream.close();
             stringInputStream.close();
@@ -421,9 +419,8 @@ abstract class GameCanvas extends Canvas {
         int tw = w;
         int ty = y;
         int th = h;
-        int rx;
         if (tx < cx1) {
-            tw -= rx = cx1 - tx;
+            tw -= cx1 - tx;
             tx = cx1;
         }
         int rcx = tx + tw - (cx1 + cw);
@@ -431,7 +428,7 @@ abstract class GameCanvas extends Canvas {
             tw -= rcx;
         }
         if (ty < cy1) {
-            th -= rx = cy1 - ty;
+            th -= cy1 - ty;
             ty = cy1;
         }
         int by = ty + th - (cy1 + ch);
@@ -560,36 +557,35 @@ abstract class GameCanvas extends Canvas {
         StringBuffer message = new StringBuffer();
         int length = pMessage.length();
         int pos = 0;
-        int words = 0;
         char[] array = pMessage.toCharArray();
         int check = 0;
         try {
             for (int i = 0; i < length; i++) {
                 char c = array[i];
 
-                if (c == '\r') { // '\r'
+                if (c == '\r') {
                     continue;
-                } else if (c == '\n') { // '\n'                     
+                } else if (c == '\n') {
                     if (message.length() > 0) {
                         pResult.addElement(message.toString());
                         message = new StringBuffer();
                     } else {
-                        pResult.addElement(new String(" "));
+                        pResult.addElement(" ");
                     }
                 } else {
                     pos = message.length();
                     if (pos == 0) {
-                        if ((char) c == ' ') { // ' '
+                        if (c == ' ') {
                             continue;
                         }
                     }
-                    message.append((char) c);
+                    message.append(c);
                     // pos still holds the length before the append, so the check starts from the
                     // 7th character.
                     if (pos >= 6) {
                         String extra = message.toString();
                         if (stringWidth(pFont, extra) >= nWidth) {
-                            pos = extra.lastIndexOf(32); // ' '
+                            pos = extra.lastIndexOf(' ');
                             if (pos > 0) {
                                 pResult.addElement(extra.substring(0, pos));
                                 // also drop the space the line was broken at
