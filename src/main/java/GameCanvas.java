@@ -195,52 +195,52 @@ abstract class GameCanvas extends Canvas {
             lastKeyCode = nKey;
             lastDigit = -1;
             // The range includes 58, one past '9', which would give a lastDigit of 10.
-            if (nKey >= 48 && nKey <= 58) {
-                lastDigit = nKey - 48;
+            if (nKey >= Canvas.KEY_NUM0 && nKey <= 58) {
+                lastDigit = nKey - Canvas.KEY_NUM0;
             }
             switch (nKey) {
-                case 48: // '0'
+                case Canvas.KEY_NUM0:
                     keyDown[16] = true;
                     break;
 
-                case 49: // '1'
+                case Canvas.KEY_NUM1:
                     keyDown[7] = true;
                     keyDown[4] = true;
                     break;
 
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                     keyDown[8] = true;
                     keyDown[0] = true;
                     break;
 
-                case 51: // '3'
+                case Canvas.KEY_NUM3:
                     keyDown[9] = true;
                     break;
 
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                     keyDown[10] = true;
                     keyDown[3] = true;
                     break;
 
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                     keyDown[11] = true;
                     break;
 
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                     keyDown[12] = true;
                     keyDown[1] = true;
                     break;
 
-                case 55: // '7'
+                case Canvas.KEY_NUM7:
                     keyDown[13] = true;
                     break;
 
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     keyDown[14] = true;
                     keyDown[2] = true;
                     break;
 
-                case 57: // '9'
+                case Canvas.KEY_NUM9:
                     keyDown[15] = true;
                     break;
 
@@ -357,21 +357,19 @@ abstract class GameCanvas extends Canvas {
 
         int nFile = nIndex * 3;
         short nPakFile = resourceTable[nFile];
-        short Offset = resourceTable[nFile + 1];
-        short Length = resourceTable[nFile + 2];
+        short offset = resourceTable[nFile + 1];
+        short length = resourceTable[nFile + 2];
         
         try {
             // When a resource covers its whole pak, the image is decoded straight from the jar
             // file, which skips the shared buffer.
-            if (pakSizes[nPakFile] == Length) {
+            if (pakSizes[nPakFile] == length) {
                 image = Image.createImage("/pak" + nPakFile + ".dat");
             }
             else
             {
                 loadPak(nIndex);
-                // Same as the Offset and Length locals above. The buffer is filled by loadPak
-                // first.
-                image = Image.createImage(resourceData, resourceTable[nIndex * 3 + 1], resourceTable[nIndex * 3 + 2]);
+                image = Image.createImage(resourceData, offset, length);
             }
         }
         catch (IllegalArgumentException e) {
@@ -441,8 +439,7 @@ abstract class GameCanvas extends Canvas {
             return;
         }
         g.setClip(tx, ty, tw, th);
-        // 20 is TOP|LEFT anchoring.
-        g.drawImage(pic, x - nIndexX * w, y - nIndexY * h, 20);
+        g.drawImage(pic, x - nIndexX * w, y - nIndexY * h, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx1, cy1, cw, ch);
     }
 
@@ -454,7 +451,7 @@ abstract class GameCanvas extends Canvas {
         int w = pic.getWidth() / nPicturesX;
         int h = pic.getHeight() / nPicturesY;
         g.setClip(x, y, w, h);
-        g.drawImage(pic, x - nIndexX * w, y - nIndexY * h, 20);
+        g.drawImage(pic, x - nIndexX * w, y - nIndexY * h, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int stringWidth(Font font, String str) {

@@ -103,7 +103,7 @@ class LevelCanvas extends GameCanvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         int y = 0;
         if (titleImage != null) {
-            g.drawImage(titleImage, 0, 0, 20);
+            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             y = titleImage.getHeight();
         }
         if (lines == null) {
@@ -112,7 +112,7 @@ class LevelCanvas extends GameCanvas {
         g.setColor(0xFFFFFF);
         g.setFont(font);
         for (int i = scrollOffset; i < lines.size() && y < screenHeight; i++) {
-            g.drawString((String) lines.elementAt(i), 0, y, 20);
+            g.drawString((String) lines.elementAt(i), 0, y, Graphics.TOP | Graphics.LEFT);
             y += font.getHeight();
         }
     }
