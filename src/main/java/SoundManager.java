@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -22,7 +21,6 @@ class SoundManager implements PlayerListener
         try
         {
             int FILE_TYPE_MIDI = 1;
-            int FILE_TYPE_WAV = 2;
             
             defineSound (SOUND_JUNGLE_BG, FILE_TYPE_MIDI, "/Music_0Jungle.mid");
             defineSound (SOUND_BEACH_BG, FILE_TYPE_MIDI, "/Music_1Beach.mid");
@@ -75,7 +73,7 @@ class SoundManager implements PlayerListener
         {
             if (p != null)
             {
-                VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
 
                 if (vc != null)
                 {
@@ -171,17 +169,15 @@ class SoundManager implements PlayerListener
      */
     private static Player createPlayer (String url, int fileType, boolean loopOnEnd)
     {
-        StringBuffer fileName = new StringBuffer (url);
-        
         try
         {
-            InputStream is = HostGame.canvas.openStream (fileName.toString ());
+            InputStream is = HostGame.canvas.openStream (url);
 
             if (is == null)
             {
                 System.out.println ("Error Playing sound");
-                System.out.println ("Could not find file " + fileName.toString ());
-                LevelCanvas.errorLog = "Could not find file " + fileName.toString ();
+                System.out.println ("Could not find file " + url);
+                LevelCanvas.errorLog = "Could not find file " + url;
                 return null;
             }
 
@@ -193,7 +189,7 @@ class SoundManager implements PlayerListener
                 pCurrentPlayer = Manager.createPlayer (is, "audio/amr");
             else
             {
-                System.out.println ("Unknown file format " + fileType + " for file " + fileName.toString ());
+                System.out.println ("Unknown file format " + fileType + " for file " + url);
                 return null;
             }
 
